@@ -1,0 +1,6 @@
+package com.calsania.watermark.watermark
+
+enum class WatermarkLayoutKind {
+    HERO,
+    STACKED,
+}
