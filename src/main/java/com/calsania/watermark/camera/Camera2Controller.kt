@@ -528,7 +528,7 @@ class Camera2Controller(
         // A non-positive aspect is ignored and the previous aspect stays.
         if (aspect > 0) {
             previewAspect = aspect
-            textureView.setUprightAspect(aspect)
+            textureView.uprightAspect = aspect
         }
     }
 

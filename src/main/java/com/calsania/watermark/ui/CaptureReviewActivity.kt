@@ -128,32 +128,32 @@ class CaptureReviewActivity : AppCompatActivity() {
         previewAspect = intent.getFloatExtra(EXTRA_PREVIEW_ASPECT, 0f)
         fromFrontCamera = intent.getBooleanExtra(EXTRA_FROM_FRONT, false)
 
-        reviewView.setData(watermarkData)
+        reviewView.data = watermarkData
         // Pick the current effective amap key from prefs.
         amapClient = AmapClient(WatermarkPrefs.get().effectiveAmapKey())
         refreshEnvironmentIfMissing()
-        reviewView.setFields(prefs.fields)
-        reviewView.setStyle(prefs.style)
-        reviewView.setWatermarkEnabled(watermarkEnabled)
-        reviewView.setOnPositionChanged { pos -> WatermarkPrefs.get().updatePosition(pos); reviewView.setStyle(WatermarkPrefs.get().style) }
+        reviewView.fields = prefs.fields
+        reviewView.style = prefs.style
+        reviewView.watermarkEnabled = watermarkEnabled
+        reviewView.onPositionChanged = { pos -> WatermarkPrefs.get().updatePosition(pos); reviewView.style = WatermarkPrefs.get().style }
 
         findViewById<TextView>(R.id.btnSave).setOnClickListener { savePhoto() }
         findViewById<TextView>(R.id.btnRetake).setOnClickListener { discardAndFinish() }
         findViewById<TextView>(R.id.btnShare).setOnClickListener { sharePhoto() }
 
-        // 水印字号：在预览图上调节后存到 WatermarkStyle.textScale，下次拍摄/预览保留。
-        reviewView.setOnTextSizeChanged { scale ->
+        // 水印字号：在预览图上调节后存到 WatermarkStyle.textSizeSp，下次拍摄/预览保留。
+        reviewView.onTextSizeChanged = { size ->
             val p = WatermarkPrefs.get()
-            p.style = p.style.copy(textScale = scale)
+            p.style = p.style.copy(textSizeSp = size)
         }
 
         // 点击水印打开模板选择卡。应用样式后
         // 刷新预览 + 缺字段补齐联网请求。
-        reviewView.setOnWatermarkTapped {
+        reviewView.onWatermarkTapped = {
             TemplateCardBinder.showChooser(this) {
                 val updated = WatermarkPrefs.get()
-                reviewView.setFields(updated.fields)
-                reviewView.setStyle(updated.style)
+                reviewView.fields = updated.fields
+                reviewView.style = updated.style
                 Toast.makeText(this, R.string.tip_style_applied, Toast.LENGTH_SHORT).show()
                 refreshEnvironmentIfMissing()
             }
@@ -167,7 +167,7 @@ class CaptureReviewActivity : AppCompatActivity() {
         super.onDestroy()
         mainHandler.removeCallbacksAndMessages(null)
         executor.shutdown()
-        reviewView.setBitmap(null)
+        reviewView.bitmap = null
         // A save still running on the executor reads this bitmap, so it is recycled only when no
         // save is in progress; after a successful save it was already recycled and nulled.
         if (!saving && photo?.isRecycled == false) {
@@ -204,7 +204,7 @@ class CaptureReviewActivity : AppCompatActivity() {
                     return@runOnUiThread
                 }
                 photo = bmp
-                reviewView.setBitmap(bmp)
+                reviewView.bitmap = bmp
             }
         }
     }
@@ -240,7 +240,7 @@ class CaptureReviewActivity : AppCompatActivity() {
                     weather = resolvedWeather ?: watermarkData.weather,
                     temperature = resolvedTemp ?: watermarkData.temperature
                 )
-                reviewView.setData(watermarkData)
+                reviewView.data = watermarkData
                 Toast.makeText(this, R.string.tip_environment_filled, Toast.LENGTH_SHORT).show()
             }
         }
@@ -314,7 +314,7 @@ class CaptureReviewActivity : AppCompatActivity() {
                     Toast.makeText(this, R.string.tip_save_failed, Toast.LENGTH_SHORT).show()
                 } else {
                     setResult(RESULT_SAVED)
-                    reviewView.setBitmap(null)
+                    reviewView.bitmap = null
                     // Clearing photo makes later save and share taps return early, so the same
                     // image cannot be stored twice.
                     if (bmp.isRecycled.not()) bmp.recycle()

@@ -83,7 +83,7 @@ class CaptureReviewView @JvmOverloads constructor(
         // passes every touch through.
         if (width <= 0 || height <= 0 || bmp.width <= 0 || bmp.height <= 0) return
         val baseAspect = bmp.width.toFloat() / bmp.height.toFloat()
-        val size = PreviewFit.containSize(width, height, baseAspect)
+        val size = PreviewFit.containSize(width.toFloat(), height.toFloat(), baseAspect)
         if (size.width <= 0f || size.height <= 0f) return
         val left = (width - size.width) / 2f
         val top = (height - size.height) / 2f

@@ -57,6 +57,8 @@ class SettingsActivity : AppCompatActivity() {
   private var loadedBackground: WatermarkBackground = WatermarkBackground.SCRIM
   private var loadedAccentColor: Int = 0xFF2196F3.toInt()
   private var loadedTextColor: Int = -1
+  // 已载入（或刚选模板）的整套样式；无控件的版式项（时间在前 / 单行 / 版式）从这里带过去。
+  private var loadedStyle: WatermarkStyle = WatermarkStyle()
   private var uiReady = false
 
   // 已载入的底样式是否带底条。
@@ -122,6 +124,7 @@ class SettingsActivity : AppCompatActivity() {
     val fields = prefs.fields
     baseFields = fields
     val style = prefs.style
+    loadedStyle = style
     loadedPosition = style.position
     loadedBackground = style.background
     loadedAccentColor = style.accentColor
@@ -225,6 +228,7 @@ class SettingsActivity : AppCompatActivity() {
     // driven by a widget. The secure-mark values still come from their widgets.
     baseFields = f
     // 同样不带过来 position，loadedPosition 保持当前；其它颜色照常沿用。
+    loadedStyle = template.style
     loadedBackground = template.style.background
     loadedAccentColor = template.style.accentColor
     loadedTextColor = template.style.textColor
@@ -278,7 +282,7 @@ class SettingsActivity : AppCompatActivity() {
       swBackground.isChecked == loadedHasBackground -> loadedBackground
       else -> WatermarkBackground.SCRIM
     }
-    return WatermarkStyle(
+    return loadedStyle.copy(
       position = loadedPosition,
       textSizeSp = size,
       background = background,

@@ -31,14 +31,14 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // When ads are off or privacy is not yet accepted, the layout is never inflated and the
         // activity forwards straight to the camera.
-        if (!SplashAds.isConfigured() || !WatermarkPrefs.get().privacyAccepted) {
+        if (!SplashAds.isConfigured || !WatermarkPrefs.get().privacyAccepted) {
             goNext()
             return
         }
         setContentView(R.layout.activity_splash)
         findViewById<TextView>(R.id.btnSkip).setOnClickListener { goNext() }
         val container = findViewById<FrameLayout>(R.id.adContainer)
-        SplashAds.getProvider().load(this, container, { goNext() }, { goNext() })
+        SplashAds.provider.load(this, container, { goNext() }, { goNext() })
         // 兜底：开屏广告迟迟不回调也不让用户等待
         handler.postDelayed({ goNext() }, MAX_WAIT_MS)
     }

@@ -36,10 +36,10 @@ class TemplatePreviewView @JvmOverloads constructor(
      * the view is created.
      */
     private val sampleData = WatermarkData(
-        timeMillis = System.currentTimeMillis(),
-        lat = 30.56789,
-        lng = 120.123456,
-        accuracyMeters = 12.4,
+        timestamp = System.currentTimeMillis(),
+        latitude = 30.56789,
+        longitude = 120.123456,
+        altitude = 12.4,
         address = "浙江省杭州市西湖区文三路 100 号",
         weather = "晴",
         temperature = "25"

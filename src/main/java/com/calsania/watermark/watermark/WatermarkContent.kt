@@ -37,7 +37,7 @@ object WatermarkContent {
         // Exactly one line is highlighted. A non-blank heading takes the highlight; without one,
         // the first of the date/time lines does.
         if (heading != null) {
-            lines.add(WatermarkLine(heading, highlighted = true))
+            lines.add(WatermarkLine(heading, isTitle = true))
             // timeFirst only reorders when the time is shown; otherwise the date line comes first.
             if (timeFirst && timeLine != null) {
                 lines.add(WatermarkLine(timeLine))
@@ -48,10 +48,10 @@ object WatermarkContent {
             }
         } else {
             if (timeFirst && timeLine != null) {
-                lines.add(WatermarkLine(timeLine, highlighted = true))
+                lines.add(WatermarkLine(timeLine, isTitle = true))
                 if (dateLine != null) lines.add(WatermarkLine(dateLine))
             } else {
-                if (dateLine != null) lines.add(WatermarkLine(dateLine, highlighted = true))
+                if (dateLine != null) lines.add(WatermarkLine(dateLine, isTitle = true))
                 if (timeLine != null) lines.add(WatermarkLine(timeLine))
             }
         }
@@ -110,7 +110,7 @@ object WatermarkContent {
         return if (inline && lines.size > 1) {
             // The merged line drops the highlight, while a single line keeps its own flag.
             val merged = lines.joinToString(INLINE_SEPARATOR) { it.text }
-            listOf(WatermarkLine(merged, highlighted = false))
+            listOf(WatermarkLine(merged, isTitle = false))
         } else {
             lines
         }
@@ -188,11 +188,11 @@ object WatermarkContent {
         }
 
         return HeroWatermarkContent(
-            headingLine = heading,
-            timeLine = timeLine,
-            dateParts = dateParts,
-            bodyCard = merged,
-            footerBrand = footerBrand,
+            heading = heading,
+            heroTime = timeLine,
+            sideLines = dateParts,
+            bodyLines = merged,
+            brand = footerBrand,
         )
     }
 

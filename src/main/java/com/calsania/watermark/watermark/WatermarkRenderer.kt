@@ -376,7 +376,7 @@ object WatermarkRenderer {
                 val content = buildHeroContent(data, fields, style)
                 // With HERO, the brand badge is drawn inside drawHeroGeometry. Empty content draws
                 // neither the block nor the badge.
-                if (!content.isEmpty) drawHeroOnCanvas(canvas, canvasWidth, canvasHeight, content, style)
+                if (!content.isEmpty()) drawHeroOnCanvas(canvas, canvasWidth, canvasHeight, content, style)
             }
             WatermarkLayoutKind.STACKED -> {
                 val lines = buildLines(data, fields, style)

@@ -29,7 +29,7 @@ private fun fieldsOf(
     custom: Boolean = false,
     customText: String = "",
 ) = WatermarkFields(
-    heading = heading,
+    headingText = heading,
     showDate = date,
     showWeekday = weekday,
     showTime = time,
