@@ -59,8 +59,10 @@ class AmapClient(private val apiKey: String) {
     }
 
     companion object {
-        private const val BASE_REVERSE_GEOCODE = "https://restapi.amap.com/v3/geocode/regeo"
-        private const val BASE_WEATHER = "https://restapi.amap.com/v3/weather/weatherInfo"
+        /** Web 服务根地址；系统属性 `amap.base.url` 可指向本机的替身（stubs/AmapStub.java）。 */
+        private val baseUrl: String get() = System.getProperty("amap.base.url") ?: "https://restapi.amap.com"
+        private val BASE_REVERSE_GEOCODE get() = "$baseUrl/v3/geocode/regeo"
+        private val BASE_WEATHER get() = "$baseUrl/v3/weather/weatherInfo"
         /**
          * One client shared by all instances, built on first use.
          */
