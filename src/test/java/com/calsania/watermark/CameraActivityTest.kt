@@ -5,14 +5,19 @@ import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.hardware.camera2.CameraCharacteristics
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.provider.Settings
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
@@ -34,7 +39,10 @@ import com.calsania.watermark.data.PhotoAspect
 import com.calsania.watermark.data.WatermarkPrefs
 import com.calsania.watermark.ui.CameraActivity
 import com.calsania.watermark.ui.CaptureReviewActivity
+import com.calsania.watermark.ui.TemplatePreviewView
 import com.calsania.watermark.watermark.WatermarkOverlayView
+import com.calsania.watermark.watermark.WatermarkPosition
+import com.calsania.watermark.watermark.WatermarkRenderer
 import com.calsania.watermark.watermark.WatermarkTemplates
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -105,6 +113,45 @@ class CameraActivityTest {
         assertEquals(prefs.style, overlay.style)
         assertEquals(prefs.fields, overlay.fields)
         assertTrue(cameraReady(a))
+    }
+
+    @Test
+    fun overlayDragSavesThePositionAndTapSwitchesTemplate() {
+        grant(Manifest.permission.CAMERA)
+        val a = launchCamera().get()
+        val overlay = a.overlay()
+        val block = WatermarkRenderer.computeBlockBounds(overlay.width, overlay.height, overlay.data, overlay.fields, overlay.style)!!
+        fun touch(action: Int, x: Float, y: Float) =
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0L, SystemClock.uptimeMillis(), action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, block.centerX(), block.centerY())
+        touch(MotionEvent.ACTION_MOVE, block.centerX() + 40f, block.centerY() - 100f)
+        touch(MotionEvent.ACTION_UP, block.centerX() + 40f, block.centerY() - 100f)
+        val moved = prefs.style.position as WatermarkPosition.Free
+        assertEquals((block.centerX() + 40f) / overlay.width, moved.centerX, 0.01f)
+        assertEquals("水印位置已保存", a.tip())
+
+        val now = WatermarkRenderer.computeBlockBounds(overlay.width, overlay.height, overlay.data, overlay.fields, overlay.style)!!
+        touch(MotionEvent.ACTION_DOWN, now.centerX(), now.centerY())
+        touch(MotionEvent.ACTION_UP, now.centerX(), now.centerY())
+        idle()
+        val dialog = latestDialog()
+        val cards = dialog.findViewById<View>(R.id.cardName)!!.parent.parent as ViewGroup
+        assertEquals(WatermarkTemplates.ALL.size, cards.childCount)
+        // Each card previews its own template on the sample photo.
+        val preview = cards.getChildAt(0).findViewById<TemplatePreviewView>(R.id.cardPreview)
+        val backdrop = Bitmap.createBitmap(preview.width, preview.height, Bitmap.Config.ARGB_8888)
+        preview.template = null
+        preview.draw(Canvas(backdrop))
+        val drawn = Bitmap.createBitmap(preview.width, preview.height, Bitmap.Config.ARGB_8888)
+        preview.template = WatermarkTemplates.ALL[0]
+        preview.draw(Canvas(drawn))
+        assertFalse(backdrop.sameAs(drawn))
+
+        val travel = WatermarkTemplates.ALL.indexOfFirst { it.id == WatermarkTemplates.ID_TRAVEL }
+        cards.getChildAt(travel).performClick()
+        idle()
+        assertEquals(WatermarkTemplates.ID_TRAVEL, prefs.templateId)
+        assertEquals(prefs.style, overlay.style)
     }
 
     @Test
