@@ -53,6 +53,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaRecorder
@@ -85,11 +86,11 @@ class CameraActivityTest {
         time = System.currentTimeMillis()
     }
 
-    private fun launchWithLocation(): CameraActivity {
+    private fun launchWithLocation(): ActivityController<CameraActivity> {
         grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.RECORD_AUDIO)
         shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        return launchCamera().get()
+        return launchCamera()
     }
 
     @Test
@@ -279,12 +280,19 @@ class CameraActivityTest {
     }
 
     @Test
-    fun aFixFillsAddressAndWeatherAndTheChooserPicksACandidate() {
+    fun aFixAfterComingBackFillsAddressAndWeatherAndTheChooserPicksACandidate() {
         amapUp()
-        prefs.applyTemplate(WatermarkTemplates.byId(WatermarkTemplates.ID_OFFLINE)!!)
-        val a = launchWithLocation()
-        shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix(30.2580, 120.1500))
+        val controller = launchWithLocation()
+        val a = controller.get()
         val overlay = a.overlay()
+        val locations = shadowOf(context.getSystemService(LocationManager::class.java))
+        locations.simulateLocation(fix(31.2340, 121.5050))
+        assertTrue(waitUntil { overlay.data.latitude != null })
+        assertNull(overlay.data.address)
+        controller.pause()
+        prefs.applyTemplate(WatermarkTemplates.byId(WatermarkTemplates.ID_OFFLINE)!!)
+        controller.resume()
+        locations.simulateLocation(fix(30.2580, 120.1500))
         assertTrue("${overlay.data}", waitUntil { overlay.data.weather != null })
         assertEquals("晴", overlay.data.weather)
         assertEquals("25", overlay.data.temperature)
@@ -324,7 +332,7 @@ class CameraActivityTest {
 
         amapDown()
         prefs.applyTemplate(WatermarkTemplates.byId(WatermarkTemplates.ID_OFFLINE)!!)
-        val a = launchWithLocation()
+        val a = launchWithLocation().get()
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(fix(30.2580, 120.1500))
         assertTrue(waitUntil { a.overlay().data.latitude != null })
         Thread.sleep(500)
