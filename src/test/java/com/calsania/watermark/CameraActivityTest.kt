@@ -7,10 +7,17 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.impl.CameraCaptureSessionImpl
 import android.location.Location
 import android.location.LocationManager
 import android.media.MediaRecorder
+import android.os.Handler
+import android.os.HandlerThread
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -54,11 +61,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowCameraManager
+import org.robolectric.shadows.ShadowCaptureResult
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowTotalCaptureResult
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -248,6 +264,53 @@ class CameraActivityTest {
     }
 
     @Test
+    @Config(shadows = [RecordingCaptureSession::class])
+    fun aFlashShotMetersOnceAndWaitsForTheExposureToSettle() {
+        grant(Manifest.permission.CAMERA)
+        val a = launchCamera().get()
+        assertTrue(cameraReady(a))
+        a.click(R.id.btnFlash)
+        val sent = RecordingCaptureSession.sent.apply { clear() }
+        a.click(R.id.btnShutter)
+        fun CaptureRequest.triggers() =
+            get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER) == CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START
+        assertEquals(1, sent.count { it.request.triggers() })
+        val metering = sent.single { it.repeating }
+        assertFalse(metering.request.triggers())
+
+        val session = field<CameraCaptureSession>(field<Camera2Controller>(a, "camera"), "captureSession")
+        fun frame(aeState: Int) = metering.callback!!.onCaptureCompleted(session, metering.request,
+            ShadowTotalCaptureResult.newTotalCaptureResult().also {
+                Shadow.extract<ShadowCaptureResult>(it).set(CaptureResult.CONTROL_AE_STATE, aeState)
+            })
+        fun stills() = sent.count { it.request.get(CaptureRequest.JPEG_QUALITY) != null }
+        frame(CaptureResult.CONTROL_AE_STATE_PRECAPTURE)
+        assertEquals(0, stills())
+        frame(CaptureResult.CONTROL_AE_STATE_CONVERGED)
+        assertEquals(1, stills())
+    }
+
+    @Test
+    fun switchingBackBeforeTheOtherLensOpensLeavesOnlyTheLastCameraOpen() {
+        addCamera("1", CameraCharacteristics.LENS_FACING_FRONT, flash = false)
+        grant(Manifest.permission.CAMERA)
+        val a = launchCamera().get()
+        assertTrue(cameraReady(a))
+        val cameraThread = shadowOf(field<HandlerThread>(field<Camera2Controller>(a, "camera"), "backgroundThread").looper)
+        cameraThread.pause()
+        a.click(R.id.btnSwitchCamera)
+        a.click(R.id.btnSwitchCamera)
+        cameraThread.unPause()
+        @Suppress("UNCHECKED_CAST")
+        val devices = ShadowCameraManager::class.java.getDeclaredField("createdCameras")
+            .apply { isAccessible = true }.get(null) as Set<CameraDevice>
+        fun openIds() = devices.toList().filterNot { field<Boolean>(Shadow.extract(it), "closed") }.map { it.id }
+        assertTrue(openIds().toString(), waitUntil { openIds() == listOf("0") })
+        assertTrue(cameraReady(a))
+        assertFalse(field<Camera2Controller>(a, "camera").isFrontCamera)
+    }
+
+    @Test
     fun videoModeRecordsIntoTheGallery() {
         grant(Manifest.permission.CAMERA)
         val a = launchCamera().get()
@@ -341,5 +404,27 @@ class CameraActivityTest {
         assertNull(a.overlay().data.weather)
         a.click(R.id.btnAddress)
         assertEquals("暂无可选地址，请稍后重试", a.tip())
+    }
+}
+
+/** Keeps what the camera code sends to its capture session, which Robolectric's session drops. */
+@Implements(CameraCaptureSessionImpl::class)
+class RecordingCaptureSession : ShadowCameraCaptureSessionImpl() {
+    class Sent(val repeating: Boolean, val request: CaptureRequest, val callback: CameraCaptureSession.CaptureCallback?)
+
+    @Implementation
+    override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        sent.add(Sent(true, request, callback))
+        return 1
+    }
+
+    @Implementation
+    override fun capture(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        sent.add(Sent(false, request, callback))
+        return 1
+    }
+
+    companion object {
+        val sent = CopyOnWriteArrayList<Sent>()
     }
 }

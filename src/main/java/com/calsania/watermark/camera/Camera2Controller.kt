@@ -94,8 +94,10 @@ class Camera2Controller(
     /** 相机输出的预览尺寸 */
     fun cameraOutputSize(): Size = Size(previewSize.width, previewSize.height)
 
-    /** 是否能选出前摄（选不到朝向匹配的摄像头时会退回第一个摄像头） */
-    fun hasFrontCamera(): Boolean = selectCameraId(CameraCharacteristics.LENS_FACING_FRONT) != null
+    /** 是否有前摄（选摄像头时的退回第一个摄像头不算） */
+    fun hasFrontCamera(): Boolean = selectCameraId(CameraCharacteristics.LENS_FACING_FRONT)
+        ?.let { runCatching { cameraManager.getCameraCharacteristics(it) }.getOrNull() }
+        ?.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
 
     /** 切换前后摄，重新打开相机 */
     fun switchCamera() {
@@ -156,10 +158,6 @@ class Camera2Controller(
                 set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO)
                 set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH)
                 set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_SINGLE)
-                set(
-                    CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
-                    CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START,
-                )
             }
             val callback = object : CameraCaptureSession.CaptureCallback() {
                 // A repeating request reports completion on every frame. This flag makes only the
@@ -172,9 +170,9 @@ class Camera2Controller(
                 ) {
                     if (fired) return
                     val state = result.get(CaptureResult.CONTROL_AE_STATE)
-                    // 兼容 null（拿不到 AE 状态时直接抓拍），保证不会因此永远卡住
+                    // 兼容 null（拿不到 AE 状态时直接抓拍），保证不会因此永远卡住；PRECAPTURE 表示仍在测光，继续等
                     val ready = state == null ||
-                        state == CaptureResult.CONTROL_AE_STATE_PRECAPTURE ||
+                        state == CaptureResult.CONTROL_AE_STATE_CONVERGED ||
                         state == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED
                     if (ready) {
                         fired = true
@@ -184,7 +182,16 @@ class Camera2Controller(
             }
             // This replaces the normal preview repeating request. The preview request comes back
             // through the delayed refreshRepeatingRequest that submitStillCapture posts.
-            session.setRepeatingRequest(request.build(), callback, backgroundHandler)
+            val repeating = request.build()
+            // The trigger goes out once, in a single capture ahead of the repeating request, so
+            // every result the callback sees comes after it; sent on every frame, it would
+            // restart metering.
+            request.set(
+                CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START,
+            )
+            session.capture(request.build(), callback, backgroundHandler)
+            session.setRepeatingRequest(repeating, callback, backgroundHandler)
             // 兜底超时：即使 AE 一直未就绪，也最终会触发抓拍
             backgroundHandler.postDelayed({
                 // The timeout and the AE callback both run on backgroundHandler, so they never
@@ -306,14 +313,14 @@ class Camera2Controller(
         captureSession = null
         runCatching { cameraDevice?.close() }
         cameraDevice = null
+        previewSurface?.release()
         previewSurface = null
         opening = false
     }
 
     private fun selectCameraId(lens: Int): String? {
         // Returns null only when the id list cannot be read or is empty. Otherwise it falls back
-        // to the first id, which may face the other way, so hasFrontCamera is true whenever any
-        // camera is listed.
+        // to the first id, which may face the other way; hasFrontCamera checks the facing again.
         val ids = runCatching { cameraManager.cameraIdList }.getOrNull() ?: return null
         // 优先匹配镜头朝向，其次退回第一个摄像头
         for (id in ids) {
@@ -383,6 +390,12 @@ class Camera2Controller(
 
     private val deviceStateCallback = object : CameraDevice.StateCallback() {
         override fun onOpened(device: CameraDevice) {
+            // An open that closeCamera gave up on (a pause, or a lens switch before it arrived) is
+            // closed at once, so only the camera asked for last is kept.
+            if (!opening || device.id != cameraId) {
+                device.close()
+                return
+            }
             opening = false
             cameraDevice = device
             createCaptureSession()
@@ -412,6 +425,8 @@ class Camera2Controller(
         // uses the negotiated size.
         texture.setDefaultBufferSize(previewSize.width, previewSize.height)
         val surface = Surface(texture)
+        // The previous session's Surface (stopRecording rebuilds the session) is released first.
+        previewSurface?.release()
         previewSurface = surface
 
         try {
