@@ -99,6 +99,7 @@ class SettingsActivityTest {
 
     @Test
     fun pickingATemplateFillsTheControlsAndLeavingStoresItsLook() {
+        prefs.fields = prefs.fields.copy(customText = "我的备注")
         val controller = open()
         val a = controller.get()
         val index = WatermarkTemplates.ALL.indexOfFirst { it.id == WatermarkTemplates.ID_OFFLINE }
@@ -112,6 +113,8 @@ class SettingsActivityTest {
         assertEquals(template.style, prefs.style)
         assertEquals(WatermarkLayoutKind.STACKED, prefs.style.layout)
         assertEquals(WatermarkTemplates.ID_OFFLINE, prefs.templateId)
+        // The user's own custom text stays, as with the camera screen's chooser.
+        assertEquals("我的备注", prefs.fields.customText)
     }
 
     @Test

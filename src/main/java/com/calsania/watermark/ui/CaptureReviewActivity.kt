@@ -268,6 +268,8 @@ class CaptureReviewActivity : AppCompatActivity() {
             if (PermissionHelper.allGranted(this, PermissionHelper.storagePermissions())) {
                 performSave()
             } else {
+                // A refused save also cancels a pending share, as a failed save does.
+                pendingShare = false
                 Toast.makeText(this, R.string.tip_save_failed, Toast.LENGTH_SHORT).show()
             }
         }

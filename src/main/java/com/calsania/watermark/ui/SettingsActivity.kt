@@ -225,8 +225,9 @@ class SettingsActivity : AppCompatActivity() {
     // 切模板只换项目/字号/底条/字色；位置留在用户当前选的锚位不丢。
     val f = template.fields
     // baseFields becomes the template's fields, so collectFields carries over every field not
-    // driven by a widget. The secure-mark values still come from their widgets.
-    baseFields = f
+    // driven by a widget; the user's custom text is kept, as WatermarkConfigCodec.applyTemplate
+    // keeps it. The secure-mark values still come from their widgets.
+    baseFields = f.copy(customText = baseFields.customText)
     // 同样不带过来 position，loadedPosition 保持当前；其它颜色照常沿用。
     loadedStyle = template.style
     loadedBackground = template.style.background

@@ -98,7 +98,7 @@ object TemplateCardBinder {
                 )
                 card.setOnClickListener { onSelect(template) }
                 // Zero width with weight 1 splits the row evenly among cards and placeholders.
-                // marginEnd is also set on the last column.
+                // marginEnd is also set on the last column, and on placeholders.
                 val lp = LinearLayout.LayoutParams(
                     0,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -113,7 +113,7 @@ object TemplateCardBinder {
                 val placeholder = View(context).apply {
                     // Same weight as a card but only 1 px tall, so placeholders take column width
                     // without adding height.
-                    layoutParams = LinearLayout.LayoutParams(0, 1, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, 1, 1f).apply { marginEnd = cardMarginPx }
                 }
                 row.addView(placeholder)
             }
