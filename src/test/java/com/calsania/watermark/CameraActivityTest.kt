@@ -148,6 +148,11 @@ class CameraActivityTest {
         assertEquals("水印位置已保存", a.tip())
 
         val now = WatermarkRenderer.computeBlockBounds(overlay.width, overlay.height, overlay.data, overlay.fields, overlay.style)!!
+        // A touch the system cancels is no tap.
+        touch(MotionEvent.ACTION_DOWN, now.centerX(), now.centerY())
+        touch(MotionEvent.ACTION_CANCEL, now.centerX(), now.centerY())
+        idle()
+        assertNull(ShadowDialog.getLatestDialog())
         touch(MotionEvent.ACTION_DOWN, now.centerX(), now.centerY())
         touch(MotionEvent.ACTION_UP, now.centerX(), now.centerY())
         idle()

@@ -213,6 +213,10 @@ class CaptureReviewActivityTest {
         assertEquals(moved, prefs.style.position)
 
         block = drawAndLocateBlock(view)
+        // A touch the system cancels is no tap.
+        touch(view, MotionEvent.ACTION_DOWN, block.centerX() to block.centerY())
+        touch(view, MotionEvent.ACTION_CANCEL, block.centerX() to block.centerY())
+        assertNull(ShadowDialog.getLatestDialog())
         touch(view, MotionEvent.ACTION_DOWN, block.centerX() to block.centerY())
         touch(view, MotionEvent.ACTION_UP, block.centerX() to block.centerY())
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog

@@ -3,10 +3,18 @@ package com.calsania.watermark
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.RectF
+import com.calsania.watermark.watermark.HeroGeometry
+import com.calsania.watermark.watermark.HeroLine
+import com.calsania.watermark.watermark.HeroTextMeasurer
+import com.calsania.watermark.watermark.HeroWatermarkContent
+import com.calsania.watermark.watermark.HeroWatermarkLayout
+import com.calsania.watermark.watermark.TextMeasurement
 import com.calsania.watermark.watermark.WatermarkAnchor
+import com.calsania.watermark.watermark.WatermarkContent
 import com.calsania.watermark.watermark.WatermarkBackground
 import com.calsania.watermark.watermark.WatermarkData
 import com.calsania.watermark.watermark.WatermarkFields
+import com.calsania.watermark.watermark.WatermarkIcon
 import com.calsania.watermark.watermark.WatermarkLayoutKind
 import com.calsania.watermark.watermark.WatermarkPosition
 import com.calsania.watermark.watermark.WatermarkRenderer
@@ -102,6 +110,30 @@ class WatermarkRenderTest {
             val marked = WatermarkRenderer.render(source, data, WatermarkFields(showBrand = false), style)
             assertTrue(changedIn(source, marked, middle) > 100)
         }
+    }
+
+    @Test
+    fun heroPanelHoldsItsSideLinesWithoutTheTimeAndItsIconLinesWhenShrunk() {
+        fun width(text: String, size: Float) = text.length * size * 0.6f
+        val measurer = HeroTextMeasurer { text, size, _ -> TextMeasurement(width(text, size), -size, size * 0.2f) }
+        fun layout(content: HeroWatermarkContent) = HeroWatermarkLayout.compute(1080, 1440, content, WatermarkStyle(), measurer)!!
+        // Text ends inside the panel's right padding; a small allowance covers float rounding.
+        fun HeroGeometry.innerRight() = right - (headingLeft - left) + 0.5f
+        val date = "2023-11-15"
+        val side = layout(HeroWatermarkContent(sideLines = listOf(date, "星期三")))
+        assertTrue(side.sideLeft + width(date, side.sideSize) <= side.innerRight())
+        // The line is wider than the canvas, so the whole panel is scaled down.
+        val long = data.address!!.repeat(3)
+        val body = layout(HeroWatermarkContent(bodyLines = listOf(HeroLine(long, WatermarkIcon.LOCATION))))
+        assertTrue(body.right - body.left < 1080f)
+        assertTrue(body.bodyLeft + width(long, body.bodySize) <= body.innerRight())
+    }
+
+    @Test
+    fun heroCoordinatesNameTheirHemisphere() {
+        val south = WatermarkData(timestamp = data.timestamp, latitude = -33.8688, longitude = -70.6483)
+        val lines = WatermarkContent.buildHeroContent(south, WatermarkFields()).bodyLines.map { it.text }
+        assertEquals(listOf("西经 70.648300°  南纬 33.868800°"), lines)
     }
 
     @Test

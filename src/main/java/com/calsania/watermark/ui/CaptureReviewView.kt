@@ -176,8 +176,8 @@ class CaptureReviewView @JvmOverloads constructor(
                 if (!dragging) return super.onTouchEvent(event)
                 dragging = false
                 if (!moved) {
-                    // 没怎么动 = 单击。
-                    onWatermarkTapped?.invoke()
+                    // 没怎么动且抬起 = 单击；被系统取消的触摸不算。
+                    if (event.actionMasked == MotionEvent.ACTION_UP) onWatermarkTapped?.invoke()
                 } else {
                     // 松手：把本次拖动凝结成一次持久化。
                     (style.position as? WatermarkPosition.Free)?.let { onPositionChanged?.invoke(it) }

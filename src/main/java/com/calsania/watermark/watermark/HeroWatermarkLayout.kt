@@ -87,11 +87,11 @@ object HeroWatermarkLayout {
         val rightColH = max(if (heroMeasure == null) 0f else heroPx * LINE_HEIGHT_FACTOR, sideBlockH)
         val headingH = if (headingMeasure != null) headingPx * LINE_HEIGHT_FACTOR else 0f
         val bodyH = if (bodyMeasures.isEmpty()) 0f else gap + bodyPx * LINE_HEIGHT_FACTOR * bodyMeasures.size
-        // 有大号时间时，该行宽 = 时间 + 分隔线两侧间距 + 时间旁行；否则只有时间旁行
+        // 该行宽 = 大号时间 + 分隔线两侧间距 + 时间旁行；分隔线随时间旁行出现，没有大号时间时也一样
         val wRight = if (heroMeasure != null) {
             val base = heroMeasure.width
             if (side.isNotEmpty()) base + (gap * 1.2f + dividerWidth + gap * 1.2f + sideBlockW) else base
-        } else sideBlockW
+        } else if (side.isNotEmpty()) gap * 1.2f + dividerWidth + gap * 1.2f + sideBlockW else 0f
         val wBody = (bodyMeasures.maxOfOrNull { it.width } ?: 0f) + iconIndent
         val headingW = headingMeasure?.width ?: 0f
         val brandW = brandMeasure?.width ?: 0f
@@ -167,7 +167,7 @@ object HeroWatermarkLayout {
         val dividerX = innerLeft + heroW + dividerGap
         val dividerTop = rowTop + DIVIDER_INSET_FACTOR * rowH
         val dividerBottom = rowTop + (1f - DIVIDER_INSET_FACTOR) * rowH
-        val sideLeft = dividerX + dividerWidth + dividerGap
+        val sideLeft = dividerX + dividerWidth * s + dividerGap
         val sideTop = (rowH - sideH) / 2f + rowTop
         // Each baseline sits at 0.78 of its line height.
         val sideBaselines = side.indices.map { (it + 0.78f) * sideLineH + sideTop }
@@ -191,13 +191,13 @@ object HeroWatermarkLayout {
             dividerX,
             dividerTop,
             dividerBottom,
-            dividerWidth,
+            dividerWidth * s,
             sideLeft,
             sideBaselines,
             sideSize,
             innerLeft,
-            iconSide,
-            innerLeft + iconIndent,
+            iconSide * s,
+            innerLeft + iconIndent * s,
             bodyBaselines,
             bodySize,
             innerLeft,

@@ -150,8 +150,8 @@ object WatermarkContent {
 
         if (fields.showLatLon && latitude != null && longitude != null) {
             val joined = buildString {
-                append("经度: ").append(formatCoordinate(longitude))
-                append("  纬度: ").append(formatCoordinate(latitude))
+                append(formatLongitude(longitude))
+                append("  ").append(formatLatitude(latitude))
                 if (fields.showAltitude && altitude != null) {
                     append("  海拔 ").append(formatAltitude(altitude))
                 }

@@ -106,10 +106,10 @@ class WatermarkOverlayView @JvmOverloads constructor(
                     super.onTouchEvent(event)
                 } else {
                     dragging = false
-                    // If the finger never crossed the slop, the gesture is reported as a tap, not
-                    // a drag.
+                    // If the finger never crossed the slop and was lifted, the gesture is reported as
+                    // a tap, not a drag; a cancelled touch is neither.
                     if (!moved) {
-                        onWatermarkTapped?.invoke()
+                        if (event.actionMasked == MotionEvent.ACTION_UP) onWatermarkTapped?.invoke()
                     } else {
                         (style.position as? WatermarkPosition.Free)?.let { onDragFinished?.invoke(it) }
                     }
