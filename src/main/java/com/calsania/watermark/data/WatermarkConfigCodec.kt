@@ -81,15 +81,15 @@ object WatermarkConfigCodec {
             headingText = store.getString(KEY_HEADING_TEXT, "") ?: "",
             showSecureMark = store.getBoolean(KEY_SECURE_MARK, true),
             secureMarkText = store.getString(KEY_SECURE_TEXT, "") ?: "",
-            secureMarkAlpha = store.getInt(KEY_SECURE_ALPHA, 16),
+            secureMarkAlpha = store.getInt(KEY_SECURE_ALPHA, WatermarkFields.DEFAULT_SECURE_ALPHA),
         )
 
         val style = WatermarkStyle(
             position = readPosition(store),
-            textSizeSp = store.getFloat(KEY_TEXT_SIZE, 14f),
+            textSizeSp = store.getFloat(KEY_TEXT_SIZE, WatermarkStyle.DEFAULT_TEXT_SIZE),
             background = readBackground(store),
-            accentColor = store.getInt(KEY_ACCENT_COLOR, 0xFF2196F3.toInt()),
-            textColor = store.getInt(KEY_TEXT_COLOR, -1),
+            accentColor = store.getInt(KEY_ACCENT_COLOR, WatermarkStyle.DEFAULT_ACCENT_COLOR),
+            textColor = store.getInt(KEY_TEXT_COLOR, WatermarkStyle.DEFAULT_TEXT_COLOR),
             timeFirst = store.getBoolean(KEY_TIME_FIRST, false),
             inline = store.getBoolean(KEY_INLINE, false),
             layout = store.getString(KEY_LAYOUT, WatermarkLayoutKind.HERO.name)

@@ -2,6 +2,7 @@ package com.calsania.watermark.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.calsania.watermark.BuildConfig
 import com.calsania.watermark.watermark.WatermarkFields
 import com.calsania.watermark.watermark.WatermarkPosition
 import com.calsania.watermark.watermark.WatermarkStyle
@@ -89,7 +90,7 @@ class WatermarkPrefs private constructor(sp: SharedPreferences) {
 
     /** 实际生效的高德 Key：用户填了用用户的，否则用内置默认。 */
     fun effectiveAmapKey(): String =
-        amapKey.trim().ifEmpty { "YOUR_AMAP_KEY".trim() }
+        amapKey.trim().ifEmpty { BuildConfig.AMAP_KEY.trim() }
 
     /** 是否有可用的高德 Key（内置 / 用户二选一即可）。 */
     fun hasAmapKey(): Boolean = effectiveAmapKey().isNotEmpty()

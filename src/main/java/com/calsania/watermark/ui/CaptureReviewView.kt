@@ -206,7 +206,7 @@ class CaptureReviewView @JvmOverloads constructor(
                     // Size scales with finger spread. Starting at 16sp, going from 200px to 300px
                     // gives 24sp, clamped to 8..32. Spreads of 1px or less are skipped to avoid
                     // dividing by near zero.
-                    val newSize = (scaleStartTextSize * (d / scaleStartDistance)).coerceIn(8f, 32f)
+                    val newSize = (scaleStartTextSize * (d / scaleStartDistance)).coerceIn(WatermarkStyle.MIN_TEXT_SIZE, WatermarkStyle.MAX_TEXT_SIZE)
                     // 缩放实时反馈直接改本地 style（invalidate）；持久化推迟到缩放结束。
                     if (newSize != style.textSizeSp) {
                         style = style.copy(textSizeSp = newSize)

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.material.switchmaterial.SwitchMaterial
+import com.calsania.watermark.BuildConfig
 import com.calsania.watermark.R
 import com.calsania.watermark.data.PhotoAspect
 import com.calsania.watermark.data.WatermarkConfigCodec
@@ -55,8 +56,8 @@ class SettingsActivity : AppCompatActivity() {
   private var baseFields: WatermarkFields = WatermarkFields()
   private var loadedPosition: WatermarkPosition = WatermarkPosition.Anchored(WatermarkAnchor.BOTTOM_LEFT)
   private var loadedBackground: WatermarkBackground = WatermarkBackground.SCRIM
-  private var loadedAccentColor: Int = 0xFF2196F3.toInt()
-  private var loadedTextColor: Int = -1
+  private var loadedAccentColor: Int = WatermarkStyle.DEFAULT_ACCENT_COLOR
+  private var loadedTextColor: Int = WatermarkStyle.DEFAULT_TEXT_COLOR
   // 已载入（或刚选模板）的整套样式；无控件的版式项（时间在前 / 单行 / 版式）从这里带过去。
   private var loadedStyle: WatermarkStyle = WatermarkStyle()
   private var uiReady = false
@@ -140,7 +141,7 @@ class SettingsActivity : AppCompatActivity() {
 
     // Sizes are offset by 8 sp and truncated, for example 14.5 sp gives progress 6, which is saved
     // back as 14 sp.
-    sbTextSize.progress = (style.textSizeSp - 8f).toInt().coerceIn(0, sbTextSize.max)
+    sbTextSize.progress = (style.textSizeSp - WatermarkStyle.MIN_TEXT_SIZE).toInt().coerceIn(0, sbTextSize.max)
     updateTextSizeLabel(sbTextSize.progress)
 
     swBackground.isChecked = style.hasBackground
@@ -161,7 +162,7 @@ class SettingsActivity : AppCompatActivity() {
     etSecureText.setText(fields.secureMarkText)
     etSecureText.isEnabled = fields.showSecureMark
 
-    tvVersion.text = getString(R.string.settings_version, "1.8.8", 48)
+    tvVersion.text = getString(R.string.settings_version, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
   }
 
   /** 地址 / 天气开关打开且未填高德 Key 时，显示填 Key 的指引。 */
@@ -242,7 +243,7 @@ class SettingsActivity : AppCompatActivity() {
     swAltitude.isChecked = f.showAltitude
     swWeather.isChecked = f.showWeather
 
-    sbTextSize.progress = (template.style.textSizeSp - 8f).toInt().coerceIn(0, sbTextSize.max)
+    sbTextSize.progress = (template.style.textSizeSp - WatermarkStyle.MIN_TEXT_SIZE).toInt().coerceIn(0, sbTextSize.max)
     updateTextSizeLabel(sbTextSize.progress)
     swBackground.isChecked = template.style.hasBackground
     // This runs after the switches are set, because the hint reads swAddress and swWeather.
@@ -252,7 +253,7 @@ class SettingsActivity : AppCompatActivity() {
   }
 
   private fun updateTextSizeLabel(progress: Int) {
-    val sp = progress + 8f
+    val sp = progress + WatermarkStyle.MIN_TEXT_SIZE
     tvTextSizeLabel.text = "${getString(R.string.style_text_size)}：${sp.toInt()}"
   }
 
@@ -274,7 +275,7 @@ class SettingsActivity : AppCompatActivity() {
   }
 
   private fun collectStyle(): WatermarkStyle {
-    val size = 8f + sbTextSize.progress
+    val size = WatermarkStyle.MIN_TEXT_SIZE + sbTextSize.progress
     // 底条开关：开→保留（或默认）已载入的底样式；关→无底条。
     val background = when {
       !swBackground.isChecked -> WatermarkBackground.NONE

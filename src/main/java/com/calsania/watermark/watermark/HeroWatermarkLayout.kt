@@ -46,7 +46,7 @@ object HeroWatermarkLayout {
         val cw = canvasWidth.toFloat()
         val ch = canvasHeight.toFloat()
         // style.textSizeSp 以 14sp 为基准按比例放大或缩小各字号
-        val scale = (style.textSizeSp / 14f).coerceIn(0.6f, 2.2f)
+        val scale = (style.textSizeSp / WatermarkStyle.DEFAULT_TEXT_SIZE).coerceIn(0.6f, 2.2f)
         // Margin, gap and divider width depend only on canvas width. style.textSizeSp scales font
         // sizes only.
         val margin = RATIO_MARGIN * cw

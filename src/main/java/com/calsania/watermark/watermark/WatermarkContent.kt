@@ -176,7 +176,7 @@ object WatermarkContent {
 
         val merged = if (inline && bodyCard.size > 1) {
             // The merged row keeps only the first row's icon.
-            listOf(HeroLine(bodyCard.joinToString(" · ") { it.text }, bodyCard.first().icon))
+            listOf(HeroLine(bodyCard.joinToString(INLINE_SEPARATOR) { it.text }, bodyCard.first().icon))
         } else {
             bodyCard.toList()
         }
@@ -216,7 +216,7 @@ object WatermarkContent {
      * always printed, so -122.4194 becomes "122.419400". Locale.CHINA keeps "." as the decimal
      * separator whatever the device locale.
      */
-    fun formatCoordinate(value: Double): String = "%.6f".format(Locale.CHINA, kotlin.math.abs(value))
+    fun formatCoordinate(value: Double): String = "%.${COORDINATE_DECIMALS}f".format(Locale.CHINA, kotlin.math.abs(value))
 
     /**
      * Altitude is rounded to whole metres, so 12.6 prints as "13米".

@@ -29,7 +29,7 @@ object WatermarkLayout {
     ): WatermarkMetrics {
         // Text scale is textSizeSp relative to 14sp, clamped to 0.55–2.30, then multiplied by
         // fitScale. For example, 28sp gives 2.0, and 40sp is capped at 2.30.
-        val scale = (textSizeSp / 14f).coerceIn(MIN_TEXT_SCALE, MAX_TEXT_SCALE) * fitScale
+        val scale = (textSizeSp / WatermarkStyle.DEFAULT_TEXT_SIZE).coerceIn(MIN_TEXT_SCALE, MAX_TEXT_SCALE) * fitScale
         val accentWidth = canvasWidth * RATIO_ACCENT_WIDTH
         // Padding, accent, corner and margin stay fixed to canvas width. Only the type sizes and
         // lineGap shrink with fitScale.
@@ -88,7 +88,7 @@ object WatermarkLayout {
         // gets a minimum above its maximum.
         val maxTop = (height - m.margin - pass.blockHeight).coerceAtLeast(m.margin)
         // 锚定在底部时方块上边缘的位置：画面高的 80%，并限制在边距范围内。
-        val bottomTop = (height * 0.8f).coerceIn(m.margin, maxTop)
+        val bottomTop = ((1f - ANCHOR_TOP_RATIO) * height).coerceIn(m.margin, maxTop)
 
         // 默认位置为右上角。
         var left = (width - m.margin - pass.blockWidth).coerceAtLeast(m.margin)

@@ -216,10 +216,9 @@ object WatermarkRenderer {
         // height of 1000 gives 28.
         val corner = (geometry.height * 0.06f).coerceIn(4f, 28f)
         if (style.background != WatermarkBackground.NONE) {
-            val scrim = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0x5C0B1220 }
             canvas.drawRoundRect(
                 geometry.left, geometry.top, geometry.right, geometry.bottom,
-                corner, corner, scrim,
+                corner, corner, scrimPaint(),
             )
         }
 

@@ -58,7 +58,7 @@ private fun styleOf(
     textSizeSp = textSize,
     background = background,
     accentColor = accentColor,
-    textColor = 0xFFFFFFFF.toInt(),
+    textColor = WatermarkStyle.DEFAULT_TEXT_COLOR,
     timeFirst = false,
     inline = oneLine,
     layout = layout,
