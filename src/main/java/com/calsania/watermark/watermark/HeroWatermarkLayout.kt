@@ -83,33 +83,33 @@ object HeroWatermarkLayout {
         val sideBlockW = sideMeasures.maxOfOrNull { it.width } ?: 0f
         val sideBlockH = sidePx * LINE_HEIGHT_FACTOR * side.size
         // Example: at width 1080 and scale 1, heroPx = 120.96, so the row is 157.2 high. Two side
-        // lines of 43.2px take 112.3, so rightColH = 157.2.
-        val rightColH = max(if (heroMeasure == null) 0f else heroPx * LINE_HEIGHT_FACTOR, sideBlockH)
+        // lines of 43.2px take 112.3, so timeRowH = 157.2.
+        val timeRowH = max(if (heroMeasure == null) 0f else heroPx * LINE_HEIGHT_FACTOR, sideBlockH)
         val headingH = if (headingMeasure != null) headingPx * LINE_HEIGHT_FACTOR else 0f
         val bodyH = if (bodyMeasures.isEmpty()) 0f else gap + bodyPx * LINE_HEIGHT_FACTOR * bodyMeasures.size
         // 该行宽 = 大号时间 + 分隔线两侧间距 + 时间旁行；分隔线随时间旁行出现，没有大号时间时也一样
-        val wRight = if (heroMeasure != null) {
+        val timeRowW = if (heroMeasure != null) {
             val base = heroMeasure.width
             if (side.isNotEmpty()) base + (gap * 1.2f + dividerWidth + gap * 1.2f + sideBlockW) else base
         } else if (side.isNotEmpty()) gap * 1.2f + dividerWidth + gap * 1.2f + sideBlockW else 0f
-        val wBody = (bodyMeasures.maxOfOrNull { it.width } ?: 0f) + iconIndent
+        val bodyW = (bodyMeasures.maxOfOrNull { it.width } ?: 0f) + iconIndent
         val headingW = headingMeasure?.width ?: 0f
         val brandW = brandMeasure?.width ?: 0f
-        val maxX = maxOf(wRight, wBody, headingW, brandW)
-        val padLR = 0.018f * cw
-        val naturalW = maxX + padLR * 2f
-        // padLR is applied on all four sides, not only left and right.
-        val naturalH = rightColH + headingH + bodyH + 0f + padLR * 2f
+        val contentW = maxOf(timeRowW, bodyW, headingW, brandW)
+        val panelPad = 0.018f * cw
+        val naturalW = contentW + panelPad * 2f
+        // panelPad is applied on all four sides.
+        val naturalH = timeRowH + headingH + bodyH + panelPad * 2f
 
         // 超出画布可用区域时整体等比缩小，下限 MIN_FIT_SCALE
         val availW = cw - margin * 2f
         val availH = ch - margin * 2f
         val fitW = if (naturalW > availW) min(1f, availW / naturalW) else 1f
-        // s never enlarges the panel. The 0.3 floor can leave the panel larger than the available
-        // area.
-        val s = (if (naturalH > availH) min(fitW, availH / naturalH) else fitW).coerceIn(MIN_FIT_SCALE, 1f)
-        val panelW = naturalW * s
-        val panelH = naturalH * s
+        // fitScale never enlarges the panel. The 0.3 floor can leave the panel larger than the
+        // available area.
+        val fitScale = (if (naturalH > availH) min(fitW, availH / naturalH) else fitW).coerceIn(MIN_FIT_SCALE, 1f)
+        val panelW = naturalW * fitScale
+        val panelH = naturalH * fitScale
 
         // 锚点 → 面板左上角
         val position = style.position
@@ -141,39 +141,39 @@ object HeroWatermarkLayout {
         val panelBottom = panelY + panelH
 
         // ── 渲染几何（缩放后的尺寸，自上而下纵向排列各区块） ──
-        val headingSize = headingPx * s
-        val heroSize = heroPx * s
-        val sideSize = sidePx * s
-        val bodySize = bodyPx * s
-        val brandSize = brandPx * s
-        val padding = padLR * s
+        val headingSize = headingPx * fitScale
+        val heroSize = heroPx * fitScale
+        val sideSize = sidePx * fitScale
+        val bodySize = bodyPx * fitScale
+        val brandSize = brandPx * fitScale
+        val padding = panelPad * fitScale
         val innerLeft = panelX + padding
 
         val headingBaseline: Float? = if (headingMeasure != null)
             panelY + padding + 0.82f * headingSize else null
 
         // 时间行：大号时间 + 分隔线 + 时间旁行，时间旁行在行内垂直居中
-        val rowTop = padding + panelY + headingH * s
+        val rowTop = padding + panelY + headingH * fitScale
         val sideLineH = sideSize * LINE_HEIGHT_FACTOR
         val sideH = side.size * sideLineH
         val rowH = max(if (heroMeasure != null) heroSize * LINE_HEIGHT_FACTOR else 0f, sideH)
         // Adding 0.36 × font size to the row middle centres the digits vertically without using
         // ascent data.
         val heroBaseline = rowH / 2f + rowTop + 0.36f * heroSize
-        val heroW = if (heroMeasure != null) heroMeasure.width * s else 0f
+        val heroW = if (heroMeasure != null) heroMeasure.width * fitScale else 0f
         // Same 1.2 × gap on each side of the divider as in the natural width calculation, now
         // scaled.
-        val dividerGap = 1.2f * gap * s
+        val dividerGap = 1.2f * gap * fitScale
         val dividerX = innerLeft + heroW + dividerGap
         val dividerTop = rowTop + DIVIDER_INSET_FACTOR * rowH
         val dividerBottom = rowTop + (1f - DIVIDER_INSET_FACTOR) * rowH
-        val sideLeft = dividerX + dividerWidth * s + dividerGap
+        val sideLeft = dividerX + dividerWidth * fitScale + dividerGap
         val sideTop = (rowH - sideH) / 2f + rowTop
         // Each baseline sits at 0.78 of its line height.
         val sideBaselines = side.indices.map { (it + 0.78f) * sideLineH + sideTop }
 
         // 下排事件
-        val bodyTop = rowTop + rowH + gap * s
+        val bodyTop = rowTop + rowH + gap * fitScale
         val bodyBaselines = bodyMeasures.indices.map { bodySize * LINE_HEIGHT_FACTOR * (it + 0.78f) + bodyTop }
 
         return HeroGeometry(
@@ -184,20 +184,20 @@ object HeroWatermarkLayout {
             innerLeft,
             headingBaseline,
             headingSize,
-            headingMeasure?.let { it.width * s } ?: 0f,
+            headingMeasure?.let { it.width * fitScale } ?: 0f,
             innerLeft,
             heroBaseline,
             heroSize,
             dividerX,
             dividerTop,
             dividerBottom,
-            dividerWidth * s,
+            dividerWidth * fitScale,
             sideLeft,
             sideBaselines,
             sideSize,
             innerLeft,
-            iconSide * s,
-            innerLeft + iconIndent * s,
+            iconSide * fitScale,
+            innerLeft + iconIndent * fitScale,
             bodyBaselines,
             bodySize,
             innerLeft,

@@ -57,18 +57,18 @@ object WatermarkIconPainter {
             }
             WatermarkIcon.NOTE -> {
                 val halfWidth = size * 0.28f
-                val l = cx - halfWidth; val rr = cx + halfWidth
+                val left = cx - halfWidth; val right = cx + halfWidth
                 val halfHeight = size * 0.34f
-                val tt = cy - halfHeight
+                val top = cy - halfHeight
                 val corner = size * 0.08f
-                canvas.drawRoundRect(l, tt, rr, cy + halfHeight, corner, corner, strokePaint)
+                canvas.drawRoundRect(left, top, right, cy + halfHeight, corner, corner, strokePaint)
                 val inset = size * 0.1f
-                val lineLeft = l + inset
-                val firstY = tt + size * 0.2f
-                canvas.drawLine(lineLeft, firstY, rr - inset, firstY, strokePaint)
+                val lineLeft = left + inset
+                val firstY = top + size * 0.2f
+                canvas.drawLine(lineLeft, firstY, right - inset, firstY, strokePaint)
                 // The second line sits at cy, the card's centre, and stops short on the right.
-                val secondY = tt + halfHeight
-                canvas.drawLine(lineLeft, secondY, rr - size * 0.18f, secondY, strokePaint)
+                val secondY = top + halfHeight
+                canvas.drawLine(lineLeft, secondY, right - size * 0.18f, secondY, strokePaint)
             }
             WatermarkIcon.USER -> {
                 val headRadius = size * 0.18f
