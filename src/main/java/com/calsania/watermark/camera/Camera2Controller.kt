@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.max
 
 /**
- * 相机 v2 底层控制器。负责打开/关闭相机、维护预览会话、拍照抓取与录像会话。
+ * Camera2 底层控制器。负责打开/关闭相机、维护预览会话、拍照抓取与录像会话。
  *
  * TextureView 可用并选定摄像头后，[createCaptureSession] 建立预览会话，之后一直保持，
  * 直到 [release]。相机回调都在独立的后台线程上执行。

@@ -17,6 +17,7 @@ import com.calsania.watermark.R
 import com.calsania.watermark.data.WatermarkPrefs
 import com.calsania.watermark.location.AmapClient
 import com.calsania.watermark.media.MediaSaver
+import com.calsania.watermark.util.BitmapUtils
 import com.calsania.watermark.util.PermissionHelper
 import com.calsania.watermark.watermark.WatermarkData
 import com.calsania.watermark.watermark.WatermarkRenderer
@@ -185,14 +186,14 @@ class CaptureReviewActivity : AppCompatActivity() {
         val targetAspect = cfg.photoAspect.resolveAspect(previewAspect)
         executor.execute {
             val raw = runCatching { file.readBytes() }.getOrNull()
-            val raw2 = raw?.let { com.calsania.watermark.util.BitmapUtils.decodeCapturedJpeg(it) }
+            val decoded = raw?.let { BitmapUtils.decodeCapturedJpeg(it) }
             // Front-camera frames are mirrored before cropping, so the crop applies to the image
             // as shown in the preview.
-            val withMirror = raw2?.let {
-                if (fromFrontCamera) com.calsania.watermark.util.BitmapUtils.mirrorHorizontally(it) else it
+            val withMirror = decoded?.let {
+                if (fromFrontCamera) BitmapUtils.mirrorHorizontally(it) else it
             }
             val bmp = withMirror?.let {
-                com.calsania.watermark.util.BitmapUtils.cropToAspect(it, targetAspect)
+                BitmapUtils.cropToAspect(it, targetAspect)
             }
             runOnUiThread {
                 showBusy(false)
@@ -213,7 +214,7 @@ class CaptureReviewActivity : AppCompatActivity() {
      * Re-fetches address and weather whenever coordinates exist but the
      * address or the weather is empty. Only the tags enabled in the
      * watermark settings are applied; the preview updates via
-     * `reviewView.setData` and a toast confirms the backfill.
+     * `reviewView.data` and a toast confirms the backfill.
      */
     private fun refreshEnvironmentIfMissing() {
         val client = amapClient ?: return
@@ -319,7 +320,7 @@ class CaptureReviewActivity : AppCompatActivity() {
                     reviewView.bitmap = null
                     // Clearing photo makes later save and share taps return early, so the same
                     // image cannot be stored twice.
-                    if (bmp.isRecycled.not()) bmp.recycle()
+                    if (!bmp.isRecycled) bmp.recycle()
                     photo = null
                     if (pendingShare) {
                         pendingShare = false

@@ -258,8 +258,7 @@ class SettingsActivity : AppCompatActivity() {
   }
 
   private fun collectFields(): WatermarkFields {
-    val b = baseFields
-    return b.copy(
+    return baseFields.copy(
       showTime = swTime.isChecked,
       showDate = swDate.isChecked,
       showWeekday = swWeekday.isChecked,

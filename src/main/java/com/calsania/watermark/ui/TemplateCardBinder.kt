@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -99,12 +98,11 @@ object TemplateCardBinder {
                 card.setOnClickListener { onSelect(template) }
                 // Zero width with weight 1 splits the row evenly among cards and placeholders.
                 // marginEnd is also set on the last column, and on placeholders.
-                val lp = LinearLayout.LayoutParams(
+                card.layoutParams = LinearLayout.LayoutParams(
                     0,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     1f
                 ).apply { marginEnd = cardMarginPx }
-                card.layoutParams = lp
                 row.addView(card)
             }
             // 末行不满 columns 时补空位占位，让卡片保持列对齐而不被撑开。

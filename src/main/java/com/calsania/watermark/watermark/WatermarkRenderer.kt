@@ -96,7 +96,7 @@ object WatermarkRenderer {
                 val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     color = style.accentColor
                     alpha = 110
-                    this.style = android.graphics.Paint.Style.STROKE
+                    this.style = Paint.Style.STROKE
                     // With the floor of 1, an accentWidth of 0 still gives a visible 1px outline.
                     strokeWidth = (metrics.accentWidth * 0.42f).coerceAtLeast(1f)
                 }
@@ -294,11 +294,10 @@ object WatermarkRenderer {
         val w = canvas.width.toFloat()
         if (w <= 0f) return
         // Everything scales with canvas width. At w = 1080: size is about 28.1, margin 32.4,
-        // badgeH about 43.5.
+        // markSize about 43.5.
         val size = w * 0.026f          // 角标主高，与水印比例一致
         val margin = w * 0.030f
-        val badgeH = size * 1.55f
-        val markSize = badgeH
+        val markSize = size * 1.55f
         val textPaint = buildTextPaint(size, bold = false, color = style.textColor)
             .apply { alpha = 225 }
         val textW = textPaint.measureText(brand)
@@ -310,7 +309,7 @@ object WatermarkRenderer {
         val baseline = margin + size * 0.95f
         // This equals margin, so the badge top always sits exactly one margin from the top edge.
         val top = baseline - size * 0.95f
-        val bottom = top + badgeH
+        val bottom = top + markSize
 
         // 品牌标：强调色圆角底 + 文字色简笔图标。
         val accent = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = style.accentColor }
