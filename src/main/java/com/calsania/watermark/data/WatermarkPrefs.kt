@@ -17,14 +17,13 @@ import com.calsania.watermark.watermark.WatermarkTemplates
  *
  * 字段语义见 [WatermarkConfig] / [WatermarkStyle]，这里只负责持久化。
  */
-class WatermarkPrefs private constructor(sp: SharedPreferences) {
+class WatermarkPrefs private constructor(private val prefs: SharedPreferences) {
 
     /**
-     * Both wrap the same SharedPreferences; the standalone flags below write through prefs
-     * directly and never join the codec's batch.
+     * Wraps the same SharedPreferences; the standalone flags below write through prefs directly
+     * and never join the codec's batch.
      */
-    private val store: KeyValueStore = SharedPreferencesStore(sp)
-    private val prefs: SharedPreferences = sp
+    private val store: KeyValueStore = SharedPreferencesStore(prefs)
 
     // region 读写
 
